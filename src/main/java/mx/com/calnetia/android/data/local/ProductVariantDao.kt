@@ -1,0 +1,55 @@
+package mx.com.calnetia.android.data.local
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import kotlinx.coroutines.flow.Flow
+
+@Dao
+interface ProductVariantDao {
+    @Query("SELECT * FROM product_variants ORDER BY product_id, sort_order, name")
+    fun observeAll(): Flow<List<ProductVariantEntity>>
+
+    @Query("SELECT * FROM product_variants WHERE product_id = :productId ORDER BY sort_order, name")
+    suspend fun byProduct(productId: Long): List<ProductVariantEntity>
+
+    @Query("SELECT * FROM product_variants WHERE barcode = :barcode LIMIT 1")
+    suspend fun getByBarcode(barcode: String): ProductVariantEntity?
+
+    @Query("SELECT * FROM product_variants WHERE id = :id LIMIT 1")
+    suspend fun getById(id: Long): ProductVariantEntity?
+
+    @Query("SELECT * FROM product_variants WHERE id IN (:ids)")
+    suspend fun getByIds(ids: List<Long>): List<ProductVariantEntity>
+
+    /**
+     * REPLACE overwrites any row with the same id, including its pending delta and sync state.
+     */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun upsertAll(items: List<ProductVariantEntity>)
+
+    /**
+     * Only SYNCED rows are removed, so variants marked PENDING are kept.
+     */
+    @Query("DELETE FROM product_variants WHERE sync_state = 'SYNCED' AND product_id IN (:productIds)")
+    suspend fun deleteSyncedForProducts(productIds: List<Long>)
+
+    @Query(
+        """UPDATE product_variants
+           SET pending_stock_delta = pending_stock_delta + :delta,
+               sync_state = 'PENDING'
+           WHERE id = :variantId""",
+    )
+    /**
+     * Adds to the current delta, so calls accumulate: -1.0 then -2.0 leaves -3.0. Marking the row
+     * PENDING keeps it from deleteSyncedForProducts. An unknown id changes nothing.
+     */
+    suspend fun addPendingDelta(variantId: Long, delta: Double)
+
+    @Query("DELETE FROM product_variants WHERE store_id != :storeId")
+    suspend fun deleteOtherStores(storeId: Long)
+
+    @Query("DELETE FROM product_variants")
+    suspend fun clear()
+}

@@ -1,0 +1,9 @@
+package mx.com.calnetia.android.ui.components
+
+import androidx.compose.ui.graphics.vector.ImageVector
+import mx.com.calnetia.android.ui.AppSection
+
+/**
+ * Being a data class, items compare equal when section, label and icon all match.
+ */
+private data class SideItem(val section: AppSection, val label: String, val icon: ImageVector)
