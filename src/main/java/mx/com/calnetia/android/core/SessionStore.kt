@@ -28,8 +28,8 @@ class SessionStore(
             // change alone does not emit a new session.
             val isAuthenticated = isDemo || tokenStore.hasSession()
             UserSession(
-                isAuthenticated = isAuthenticated,
-                isDemo = isDemo,
+                authenticated = isAuthenticated,
+                demoMode = isDemo,
                 userId = preferences[Keys.userId] ?: 0L,
                 accountId = preferences[Keys.accountId] ?: 0L,
                 userName = preferences[Keys.userName].orEmpty(),
@@ -40,7 +40,7 @@ class SessionStore(
                 availableStores = decodeStores(preferences[Keys.storesJson].orEmpty()),
                 deviceId = deviceId,
                 syncCursor = preferences[Keys.syncCursor].orEmpty(),
-                isTaxEnabled = preferences[Keys.taxEnabled] ?: false,
+                taxEnabled = preferences[Keys.taxEnabled] ?: false,
                 taxPercent = preferences[Keys.taxPercent]?.toDoubleOrNull() ?: 0.0,
                 currency = preferences[Keys.currency] ?: "MXN",
                 timezone = preferences[Keys.timezone] ?: "America/Mexico_City",

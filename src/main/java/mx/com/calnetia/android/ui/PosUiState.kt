@@ -64,18 +64,18 @@ data class PosUiState(
 
     fun productSellableStock(product: ProductEntity): Double {
         val variants = variantsFor(product.id)
-        val variantStock = variants.sumOf { availableStock(it).coerceAtLeast(0.0) }
+        val variantStock = variants.sumOf { it.availableStock().coerceAtLeast(0.0) }
         // Temperature-tracked products add ambient and cold stock to variant stock, each clamped
         // at zero so a negative balance cannot cancel another.
         if (product.temperatureEnabled) {
             return variantStock +
-                ambientAvailable(product).coerceAtLeast(0.0) +
-                coldAvailable(product).coerceAtLeast(0.0)
+                product.ambientAvailable().coerceAtLeast(0.0) +
+                product.coldAvailable().coerceAtLeast(0.0)
         }
         // Any active variant makes variant stock the total, even at zero; product-level stock
         // counts only for products without active variants.
         return if (variantStock > 0.0 || variants.isNotEmpty()) variantStock
-        else availableStock(product).coerceAtLeast(0.0)
+        else product.availableStock().coerceAtLeast(0.0)
     }
 
     /**

@@ -40,7 +40,7 @@ class PosViewModel(
     private val lastSale = MutableStateFlow<SaleEntity?>(null)
     private val pairedPrinters = MutableStateFlow<List<PrinterDevice>>(emptyList())
 
-    private data class PrimaryInputs(
+    internal data class PrimaryInputs(
         val query: String,
         val category: String,
         val clientId: Long?,
@@ -51,14 +51,14 @@ class PosViewModel(
         val discount: Double
     )
 
-    private data class PaymentInputs(
+    internal data class PaymentInputs(
         val method: String,
         val cash: Double,
         val card: Double,
         val transfer: Double
     )
 
-    private data class SecondaryInputs(
+    internal data class SecondaryInputs(
         val notes: String,
         val busy: Boolean,
         val message: String?,
@@ -66,7 +66,7 @@ class PosViewModel(
         val pairedPrinters: List<PrinterDevice>
     )
 
-    private data class Environment(
+    internal data class Environment(
         val session: UserSession,
         val repository: PosRepositoryState,
         val printerSettings: PrinterSettings
@@ -209,6 +209,8 @@ class PosViewModel(
     fun clearMessage() { message.value = null }
     fun showInfo(value: String) { message.value = value }
     fun clearLastSale() { lastSale.value = null }
+    /** A suggestion chip narrows the catalog search to that product. */
+    fun selectCatalogSuggestion(product: ProductEntity) { query.value = product.name }
 
     fun addProduct(
         product: ProductEntity,
@@ -305,7 +307,7 @@ class PosViewModel(
             val input = CheckoutInput(
                 storeId = current.session.storeId,
                 userId = current.session.userId,
-                clientId = current.selectedClient,
+                client = current.selectedClient,
                 discount = current.discount,
                 taxEnabled = current.session.taxEnabled,
                 taxPercent = current.session.taxPercent,

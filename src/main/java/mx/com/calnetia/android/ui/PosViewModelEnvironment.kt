@@ -8,7 +8,7 @@ import mx.com.calnetia.android.data.repository.PosRepositoryState
  * Combines the session, repository state and printer settings into a [PosViewModel.Environment].
  */
 private fun buildEnvironment(
-    session: UserSession?,
+    session: UserSession,
     repository: PosRepositoryState,
     printerSettings: PrinterSettings,
 ) = PosViewModel.Environment(

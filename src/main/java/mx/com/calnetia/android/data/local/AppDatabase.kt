@@ -1,6 +1,8 @@
 package mx.com.calnetia.android.data.local
 
+import android.content.Context
 import androidx.room.Database
+import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
@@ -42,6 +44,12 @@ abstract class AppDatabase : RoomDatabase() {
     abstract fun cashWithdrawals(): CashWithdrawalDao
 
     companion object {
+        /** The one place that builds the database, with every migration registered. */
+        fun build(context: Context, name: String = "guenda_pos.db"): AppDatabase =
+            Room.databaseBuilder(context.applicationContext, AppDatabase::class.java, name)
+                .addMigrations(MIGRATION_1_2, MIGRATION_2_3, MIGRATION_3_4)
+                .build()
+
         /**
          * Room validates the resulting tables against the entities after migrating, so column
          * names, types and nullability here must match them exactly.

@@ -8,15 +8,13 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface ProductDao {
-    // Products of the store currently selected in the session
+    // Products of every store; PosUiState.storeProducts keeps the selected store's
     @Query("""
         SELECT * FROM products
-        WHERE storeId = (SELECT currentStoreId FROM session WHERE id = 0 LIMIT 1)
         ORDER BY name ASC
         """)
     /**
-     * Room re-emits when products or session change, so switching store refreshes the list; with
-     * no session row, nothing matches.
+     * Room re-emits when products change.
      */
     fun observeAll(): Flow<List<ProductEntity>>
 
@@ -27,9 +25,9 @@ interface ProductDao {
     suspend fun upsertAll(items: List<ProductEntity>)
 
     /**
-     * Matches the scanned value against either id or code within one store.
+     * Matches the scanned value against either barcode or SKU within one store.
      */
-    @Query("SELECT * FROM products WHERE (id = :barcode OR code = :barcode) AND storeId = :storeId LIMIT 1")
+    @Query("SELECT * FROM products WHERE (barcode = :barcode OR sku = :barcode) AND storeId = :storeId LIMIT 1")
     suspend fun getByBarcode(storeId: Long, barcode: String): ProductEntity?
 
     @Query("SELECT * FROM products WHERE id = :id LIMIT 1")

@@ -8,10 +8,10 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface ProductVariantDao {
-    @Query("SELECT * FROM product_variants ORDER BY product_id, sort_order, name")
+    @Query("SELECT * FROM product_variants ORDER BY productId, name")
     fun observeAll(): Flow<List<ProductVariantEntity>>
 
-    @Query("SELECT * FROM product_variants WHERE product_id = :productId ORDER BY sort_order, name")
+    @Query("SELECT * FROM product_variants WHERE productId = :productId ORDER BY name")
     suspend fun byProduct(productId: Long): List<ProductVariantEntity>
 
     @Query("SELECT * FROM product_variants WHERE barcode = :barcode LIMIT 1")
@@ -24,30 +24,29 @@ interface ProductVariantDao {
     suspend fun getByIds(ids: List<Long>): List<ProductVariantEntity>
 
     /**
-     * REPLACE overwrites any row with the same id, including its pending delta and sync state.
+     * REPLACE overwrites any row with the same id, including its pending delta.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertAll(items: List<ProductVariantEntity>)
 
     /**
-     * Only SYNCED rows are removed, so variants marked PENDING are kept.
+     * Only synced rows (no pending delta) are removed, so variants with pending stock are kept.
      */
-    @Query("DELETE FROM product_variants WHERE sync_state = 'SYNCED' AND product_id IN (:productIds)")
+    @Query("DELETE FROM product_variants WHERE pendingStockDelta = 0 AND productId IN (:productIds)")
     suspend fun deleteSyncedForProducts(productIds: List<Long>)
 
     @Query(
         """UPDATE product_variants
-           SET pending_stock_delta = pending_stock_delta + :delta,
-               sync_state = 'PENDING'
+           SET pendingStockDelta = pendingStockDelta + :delta
            WHERE id = :variantId""",
     )
     /**
-     * Adds to the current delta, so calls accumulate: -1.0 then -2.0 leaves -3.0. Marking the row
-     * PENDING keeps it from deleteSyncedForProducts. An unknown id changes nothing.
+     * Adds to the current delta, so calls accumulate: -1.0 then -2.0 leaves -3.0. A row with a
+     * pending delta is kept by deleteSyncedForProducts. An unknown id changes nothing.
      */
     suspend fun addPendingDelta(variantId: Long, delta: Double)
 
-    @Query("DELETE FROM product_variants WHERE store_id != :storeId")
+    @Query("DELETE FROM product_variants WHERE productId IN (SELECT id FROM products WHERE storeId != :storeId)")
     suspend fun deleteOtherStores(storeId: Long)
 
     @Query("DELETE FROM product_variants")

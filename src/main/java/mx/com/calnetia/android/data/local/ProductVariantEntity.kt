@@ -19,7 +19,7 @@ import androidx.room.PrimaryKey
             onDelete = ForeignKey.CASCADE,
         )
     ],
-    indices = [Index("productId")],
+    indices = [Index("productId"), Index("barcode"), Index("sku")],
 )
 data class ProductVariantEntity(
     @PrimaryKey val id: Long,

@@ -37,7 +37,7 @@ interface SaleDao {
      * errored sales count, cancelled ones don't. COALESCE returns 0 when nothing matches.
      */
     @Query("SELECT COALESCE(SUM(total), 0) FROM sales WHERE storeId = :storeId " +
-        "AND paymentMethod IN ('CASH') " +
+        "AND paymentMethod IN ('Efectivo') " +
         "AND createdAt >= :since AND syncStatus != 'CANCELLED'")
     suspend fun cashTotalSince(storeId: Long, since: Long): Double
 }

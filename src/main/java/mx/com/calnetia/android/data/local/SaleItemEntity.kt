@@ -7,18 +7,18 @@ import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
- * Deleting a ticket also deletes its items through the cascade. The index on saleUuid keeps that
- * lookup and per-ticket item queries from scanning the whole table.
+ * Deleting a sale also deletes its items through the cascade. The index on saleUuid keeps that
+ * lookup and per-sale item queries from scanning the whole table.
  */
 @Entity(
     tableName = "sale_items",
     foreignKeys = [ForeignKey(
-        entity = SaleTicketEntity::class,
+        entity = SaleEntity::class,
         parentColumns = ["uuid"],
         childColumns = ["saleUuid"],
         onDelete = ForeignKey.CASCADE,
     )],
-    indices = [Index("saleUuid")],
+    indices = [Index("saleUuid"), Index("variantId")],
 )
 data class SaleItemEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,

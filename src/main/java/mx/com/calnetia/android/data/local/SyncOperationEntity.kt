@@ -10,6 +10,7 @@ import androidx.room.PrimaryKey
         Index("status"),
         Index("type"),
         Index("createdAt"),
+        Index("storeId", "status"),
     ],
 )
 /**

@@ -8,10 +8,6 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface TicketDao {
-    /**
-     * REPLACE deletes the existing row before inserting, so the cascade drops that ticket's
-     * sale_items.
-     */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsert(ticket: SaleTicketEntity)
 
@@ -40,9 +36,6 @@ interface TicketDao {
     @Query("DELETE FROM sale_tickets WHERE uuid = :uuid")
     suspend fun delete(uuid: String)
 
-    /**
-     * Also removes every sale item through the cascade.
-     */
     @Query("DELETE FROM sale_tickets")
     suspend fun clearAll()
 }

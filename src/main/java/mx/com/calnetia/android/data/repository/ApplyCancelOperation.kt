@@ -30,7 +30,7 @@ internal suspend fun applyCancelOperation(
         "SALE" -> repository.rollbackSale(
             saleUuid = operation.uuid,
             restoreStock = true,
-            removeStockMovements = false
+            keepRecord = true
         )
     }
     repository.db.syncOperations().delete(uuid)

@@ -20,7 +20,7 @@ internal suspend fun applyDeleteOperation(
         "SALE" -> repository.rollbackSale(
             saleUuid = operation.uuid,
             restoreStock = false,
-            removeStockMovements = false
+            keepRecord = false
         )
     }
     // Runs for every type, including unlisted ones.

@@ -43,12 +43,12 @@ class AuthRepository(
         sessionStore.saveRemoteSession(
             userId = user.id,
             accountId = user.accountId,
-            username = user.name,
-            email = user.email,
+            userName = user.name,
+            userEmail = user.email,
             role = user.role,
             storeId = selectedStore.id,
             storeName = selectedStore.name,
-            stores = response.stores.map {
+            availableStores = response.stores.map {
                 AvailableStore(id = it.id, name = it.name, code = it.code)
             }
         )

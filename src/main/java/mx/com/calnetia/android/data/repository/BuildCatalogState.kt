@@ -6,7 +6,7 @@ import mx.com.calnetia.android.data.local.ClientEntity
 import mx.com.calnetia.android.data.local.ProductEntity
 import mx.com.calnetia.android.data.local.ProductVariantEntity
 
-private suspend fun PosRepository.buildCatalogState(
+internal suspend fun PosRepository.buildCatalogState(
     products: List<ProductEntity>,
     variants: List<ProductVariantEntity>,
     categories: List<CategoryEntity>,

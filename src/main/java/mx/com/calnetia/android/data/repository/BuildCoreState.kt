@@ -5,7 +5,7 @@ import mx.com.calnetia.android.data.local.SaleEntity
 /**
  * Combines the catalog snapshot with the sales list unchanged.
  */
-private suspend fun PosRepository.buildCoreState(
+internal suspend fun PosRepository.buildCoreState(
     catalog: PosRepository.CatalogState,
     sales: List<SaleEntity>
 ): PosRepository.CoreState {

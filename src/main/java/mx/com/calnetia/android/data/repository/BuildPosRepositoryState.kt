@@ -4,7 +4,7 @@ import mx.com.calnetia.android.data.local.CashSessionEntity
 import mx.com.calnetia.android.data.local.SaleTicketEntity
 import mx.com.calnetia.android.data.local.SyncOperationEntity
 
-private suspend fun PosRepository.buildPosRepositoryState(
+internal suspend fun PosRepository.buildPosRepositoryState(
     core: PosRepository.CoreState,
     tickets: List<SaleTicketEntity>,
     cashSessions: List<CashSessionEntity>,
@@ -12,7 +12,7 @@ private suspend fun PosRepository.buildPosRepositoryState(
 ): PosRepositoryState {
     // Prefers a ticket flagged active, else the first ticket, else null when there are no tickets.
     val activeTicket = tickets.firstOrNull { it.isActive } ?: tickets.firstOrNull()
-    // With no ticket the cart is empty. pendingSyncCount always equals the size of
+    // With no ticket the cart is empty. pendingSync always equals the size of
     // pendingOperations.
     return PosRepositoryState(
         products = core.catalog.products,
@@ -22,11 +22,11 @@ private suspend fun PosRepository.buildPosRepositoryState(
         cart = activeTicket?.let { ticket ->
             core.catalog.allCart.filter { it.ticketId == ticket.uuid }
         }.orEmpty(),
-        sales = core.sales,
+        recentSales = core.sales,
         cashSessions = cashSessions,
         tickets = tickets,
         activeTicket = activeTicket,
-        pendingSyncCount = syncOperations.size,
+        pendingSync = syncOperations.size,
         pendingOperations = syncOperations
     )
 }

@@ -5,7 +5,7 @@ import mx.com.calnetia.android.data.local.SyncOperationEntity
 /**
  * Falls back to createdAt order only when the first comparator reports a tie.
  */
-private class CreatedAtThenComparator(
+internal class CreatedAtThenComparator(
     private val first: Comparator<SyncOperationEntity>
 ) : Comparator<SyncOperationEntity> {
     override fun compare(a: SyncOperationEntity, b: SyncOperationEntity): Int {

@@ -1,9 +1,9 @@
 package mx.com.calnetia.android.data.repository
 
 /**
- * Top-level private, so only code in ResolvedSelection.kt can use it.
+ * What a cart line resolves to: its key, name, barcode, price, cost and the stock it may use.
  */
-private data class ResolvedSelection(
+internal data class ResolvedSelection(
     val lineKey: String,
     val variantId: Long?,
     val inventoryState: String,

@@ -25,7 +25,7 @@ import mx.com.calnetia.android.data.remote.GuendaApi
 import mx.com.calnetia.android.data.remote.PushRequest
 
 class SyncRepository(
-    private val db: AppDatabase,
+    internal val db: AppDatabase,
     private val api: GuendaApi,
     private val sessionStore: SessionStore,
 ) {
@@ -96,9 +96,9 @@ class SyncRepository(
     }
 
     private suspend fun pushPending(storeId: Long, deviceId: String, source: List<SyncOperationEntity>): Int {
-        // Operations are sent oldest first, with the uuid breaking ties, so the order is the same
-        // on every retry.
-        val pending = source.sortedWith(compareBy<SyncOperationEntity> { it.createdAt }.thenBy { it.uuid })
+        // New clients go first, so sales naming them find them; then oldest first, with the uuid
+        // breaking ties, so the order is the same on every retry.
+        val pending = source.sortedWith(CreatedAtThenComparator(ClientCreateFirstComparator()).thenBy { it.uuid })
         if (pending.isEmpty()) return 0
         // Operations are flagged before the request; if the request throws, all of them are marked
         // as errors and the exception is rethrown.
@@ -119,93 +119,10 @@ class SyncRepository(
             throw IllegalStateException(message)
         }
 
-        // Acknowledgements are matched to the pushed operations by uuid. An unmatched uuid is
-        // still marked synced but gets no type-specific update.
+        // Acknowledgements are matched to the pushed operations by uuid; every acknowledged
+        // operation leaves the queue.
         val bySourceUuid = pending.associateBy { it.uuid }
-        db.withTransaction {
-            response.acknowledgements.forEach { ack ->
-                val source = bySourceUuid[ack.uuid]
-                db.syncOperations().markSynced(ack.uuid, ack.status, Time.nowIso())
-                val productId = ack.productId
-                val variantId = ack.variantId
-                // INVALID acknowledgements are marked synced, but their entity updates are
-                // skipped.
-                if (source != null && ack.status != "INVALID") {
-                    when (source.type) {
-                        "product_upsert" -> {
-                            val localId = payloadLong(source, "id", "localId") ?: return@withTransaction
-                            val current = db.products().getById(localId)
-                            if (current != null) {
-                                db.products().upsert(
-                                    current.copy(
-                                        stock = ack.stock ?: current.stock,
-                                        updatedAt = ack.updatedAt ?: current.updatedAt,
-                                    )
-                                )
-                            }
-                        }
-                        "stock_adjust" -> {
-                            if (productId != null) {
-                                // The server product is updated with the acknowledged stock, or
-                                // 0.0 when none is given.
-                                db.products().markSyncedByServerId(productId, ack.stock ?: 0.0, ack.updatedAt ?: Time.nowIso())
-                            }
-                            val localProductId = payloadLong(source, "productId")
-                            db.products().getById(localProductId)?.let { product ->
-                                val delta = payloadDouble(source, "delta")
-                                // An operation without a context adjusts the "main" stock.
-                                val context = payloadString(source, "context") ?: "main"
-                                val payload = parseObject(source.payloadJson)
-                                // Only stock_validation from the payload is passed on, wrapped
-                                // under its own key.
-                                val withValidation = com.google.gson.JsonObject().apply {
-                                    add("stock_validation", payload.get("stock_validation"))
-                                }
-                                db.products().upsertAll(
-                                    listOf(
-                                        product.adjustFor(
-                                            context = context,
-                                            delta = delta,
-                                            includePending = false,
-                                            syncStatus = "SYNCED",
-                                            updatedAtIso = ack.updatedAt,
-                                            validationJson = extractStockValidationFromPayload(withValidation),
-                                        )
-                                    )
-                                )
-                            }
-                        }
-                        "client_upsert" -> {
-                            if (productId != null) {
-                                db.clients().markSynced(source.uuid, productId, clientScore = null, clientRating = null)
-                            }
-                        }
-                        "sale_create" -> {
-                            if (productId != null) db.sales().markSynced(source.uuid, productId, ack.status, ack.updatedAt ?: Time.nowIso())
-                        }
-                    }
-                }
-                // Variant stock is applied for any status, including INVALID.
-                if (variantId != null) db.productVariants().markSynced(variantId, ack.stock ?: 0.0)
-                when (source?.type) {
-                    "cash_open" -> {
-                        val local = db.cashSessions().getByUuid(source.uuid)
-                        // Without a sessionId, the acknowledgement's productId becomes the server
-                        // id.
-                        if (local != null) db.cashSessions().upsert(local.copy(serverId = ack.sessionId ?: productId, sessionDate = ack.sessionDate ?: local.sessionDate, syncStatus = "SYNCED", syncError = null))
-                    }
-                    "cash_close" -> {
-                        // The close payload names its session by offline id. When it is missing or
-                        // unreadable, only this acknowledgement is skipped.
-                        val closeUuid = cashSessionUuidFromClosePayload(source.payloadJson) ?: return@forEach
-                        val local = db.cashSessions().getByUuid(closeUuid)
-                        // An existing closedAt is kept; the current time is used only when it is
-                        // unset.
-                        if (local != null) db.cashSessions().upsert(local.copy(serverId = ack.sessionId ?: local.serverId, sessionDate = ack.sessionDate ?: local.sessionDate, closedAt = local.closedAt ?: Time.nowMillis(), syncStatus = "SYNCED", syncError = null))
-                    }
-                }
-            }
-        }
+        db.withTransaction { pushPendingBlock(this, response, bySourceUuid) }
 
         // Only advance the cursor when the pushed store is still the selected one.
         if (storeId == sessionStore.session.first().storeId && response.cursor.isNotBlank()) {
@@ -258,7 +175,7 @@ class SyncRepository(
                 categoryId = it.categoryId,
                 categoryName = it.categoryName,
                 unit = it.unit,
-                stock = it.stock,
+                serverStock = it.stock,
                 pendingStockDelta = existingProduct?.pendingStockDelta ?: 0.0,
                 cost = it.cost,
                 price = it.price,
@@ -272,26 +189,26 @@ class SyncRepository(
                 isActive = it.isActive,
                 isDeleted = it.isDeleted,
                 updatedAt = it.updatedAt,
-                temperatureControlEnabled = it.temperatureEnabled,
-                ambientStock = ambientStock,
+                temperatureEnabled = it.temperatureEnabled,
+                ambientServerStock = ambientStock,
                 ambientPendingDelta = existingProduct?.ambientPendingDelta ?: 0.0,
-                coldStock = it.cold?.stock ?: 0.0,
+                coldServerStock = it.cold?.stock ?: 0.0,
                 coldPendingDelta = existingProduct?.coldPendingDelta ?: 0.0,
                 coldPrice = it.cold?.price ?: it.price,
-                coldMinimumStock = it.cold?.minimum ?: 0.0,
+                coldMinimum = it.cold?.minimum ?: 0.0,
             )
         }
         val variants = remoteProducts.flatMap { product ->
             product.variants.map {
                 ProductVariantEntity(
                     id = it.id,
-                    productServerId = product.id,
+                    productId = product.id,
                     name = it.name,
                     sku = it.sku,
                     barcode = it.barcode,
                     price = it.price,
                     cost = it.cost,
-                    stock = it.stock,
+                    serverStock = it.stock,
                     pendingStockDelta = existingVariants[it.id]?.pendingStockDelta ?: 0.0,
                     isActive = true,
                 )
@@ -319,16 +236,16 @@ class SyncRepository(
         // Pruning and all upserts run in one transaction, so a failure leaves the previous data
         // intact.
         db.withTransaction {
-            if (pruneOtherStores) {
-                db.products().deactivateOtherStores(storeId)
-                db.productVariants().deactivateOtherStores(storeId)
-                db.clients().deleteSyncedOtherStores(storeId)
-            }
-            db.categories().upsertAll(categories)
-            db.products().upsertAll(products)
-            db.productVariants().upsertAll(variants)
-            db.clients().upsertAll(mergedClients)
-            cash?.toEntity()?.let { db.cashSessions().upsert(it) }
+            mergeRemoteData(
+                pruneOtherStores = pruneOtherStores,
+                storeId = storeId,
+                categories = categories,
+                products = remoteProducts,
+                productEntities = products,
+                variantEntities = variants,
+                clientEntities = mergedClients,
+                cash = cash,
+            )
         }
     }
 
@@ -352,7 +269,7 @@ class SyncRepository(
         if (existing == null) {
             db.cashSessions().upsert(
                 CashSessionEntity(
-                    uuid = "demo-cash", storeId = 1L, serverId = 1L, sessionDate = Time.today(), openingAmount = 500.0,
+                    uuid = "demo-cash", storeId = 1L, serverId = 1L, openDate = Time.today(), openingAmount = 500.0,
                     openingNotes = "Caja de demostración", openedBy = 1L, openedAt = System.currentTimeMillis() - 42 * 60_000,
                     syncStatus = "SYNCED"
                 )
@@ -368,12 +285,12 @@ class SyncRepository(
     /**
      * runCatching turns malformed JSON or a non-string value into null.
      */
-    private fun cashSessionUuidFromClosePayload(json: String): String? = runCatching {
+    internal fun cashSessionUuidFromClosePayload(json: String): String? = runCatching {
         parseObject(json).getAsJsonObject("cash")?.get("session_offline_id")?.asString
     }.getOrNull()
 
-    private fun ApiCashSession.toEntity() = CashSessionEntity(
-        uuid = uuid.ifBlank { "server-$id" }, storeId = storeId, serverId = id, sessionDate = openDate,
+    internal fun ApiCashSession.toEntity() = CashSessionEntity(
+        uuid = uuid.ifBlank { "server-$id" }, storeId = storeId, serverId = id, openDate = openDate,
         openingAmount = openingAmount, openingNotes = openingNotes, openedBy = openedBy, openedAt = Time.epochFromIso(openedAt),
         closingAmount = closingAmount, expectedAmount = expectedAmount, differenceAmount = differenceAmount,
         closingNotes = closingNotes, closedBy = closedBy, closedAt = closedAt?.let(Time::epochFromIso),

@@ -7,7 +7,7 @@ import mx.com.calnetia.android.data.local.ProductVariantEntity
 import mx.com.calnetia.android.data.remote.ApiCashSession
 import mx.com.calnetia.android.data.remote.ApiProduct
 
-private suspend fun SyncRepository.mergeRemoteData(
+internal suspend fun SyncRepository.mergeRemoteData(
     pruneOtherStores: Boolean,
     storeId: Long,
     categories: List<CategoryEntity>,
@@ -37,12 +37,12 @@ private suspend fun SyncRepository.mergeRemoteData(
     val now = System.currentTimeMillis()
     // Server reports no open session: close every local open one for this store.
     if (cash == null) {
-        db.cashSessions().closeAllOpenSessionsAuthoritative(storeId = storeId, updatedAt = now)
+        db.cashSessions().closeAllOpenSessionsAuthoritative(storeId = storeId, closedAt = now)
     } else {
         // A blank uuid falls back to the server id, e.g. id 7 gives "server-7".
         val remoteUuid = cash.uuid.ifBlank { "server-${cash.id}" }
         // Close the others before the upsert, so only the remote session can remain open.
-        db.cashSessions().closeOtherOpenSessionsAuthoritative(storeId = storeId, keepUuid = remoteUuid, closedAt = now)
-        db.cashSessions().upsert(toEntity(cash))
+        db.cashSessions().closeOtherOpenSessionsAuthoritative(storeId = storeId, exceptUuid = remoteUuid, closedAt = now)
+        db.cashSessions().upsert(cash.toEntity())
     }
 }
