@@ -56,5 +56,6 @@ fun GuendaApp(container: AppContainer) {
         onLogout = appViewModel::logout,
         onSwitchStore = appViewModel::switchStore,
         posViewModel = posViewModel,
+        onClearError = appViewModel::clearError,
     )
 }

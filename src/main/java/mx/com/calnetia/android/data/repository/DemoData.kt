@@ -7,168 +7,173 @@ import mx.com.calnetia.android.data.local.ProductVariantEntity
 /** Demo catalog (read-only seed data). */
 object DemoData {
     /**
-     * Every product belongs to store 1, and ids run from 1 to 12 with no gaps. Most entries
-     * start with stock below lowStockThreshold, while id 3 sits exactly at it. Id 10 is the only one sold
-     * by "kilogram", with fractional stock 12.5 and an empty barcode. Because categoryName is
+     * Every product belongs to companyId 1, and ids run from 1 to 12 with no gaps. Most entries
+     * start with stock below minStock, while id 3 sits exactly at it. Id 10 is the only one sold
+     * by "kilogram", with fractional stock 12.5 and an empty barcode. Id 2 is the only one that
+     * sets usesKegCost, together with its keg and cash purchase prices. Because categoryName is
      * copied on each row, it must stay consistent with categoryId.
      */
     val products: List<ProductEntity> = listOf(
-        ProductEntity(
+        demoProduct(
             id = 1L,
-            storeId = 1L,
+            companyId = 1L,
             name = "Cuartos Victoria 210 ml",
-            sku = "VIC210",
+            internalCode = "VIC210",
             barcode = "7501064103010",
             categoryId = 1L,
             categoryName = "Bebidas",
             price = 12.0,
             cost = 5.0,
-            serverStock = 127.0,
-            lowStockThreshold = 94.0,
+            stock = 127.0,
+            minStock = 94.0,
         ),
-        ProductEntity(
+        demoProduct(
             id = 2L,
-            storeId = 1L,
+            companyId = 1L,
             name = "Cuartos Corona 210 ml",
-            sku = "COR210",
+            internalCode = "COR210",
             barcode = "7501064103100",
             categoryId = 1L,
             categoryName = "Bebidas",
             price = 12.0,
             cost = 5.0,
-            serverStock = 112.0,
-            lowStockThreshold = 88.0,
+            stock = 112.0,
+            minStock = 88.0,
+            usesKegCost = true,
+            kegSalePrice = 80.0,
+            kegPurchasePrice = 32.0,
+            cashPurchasePrice = 10.42,
         ),
-        ProductEntity(
+        demoProduct(
             id = 3L,
-            storeId = 1L,
+            companyId = 1L,
             name = "Modelo Especial 355 ml",
-            sku = "MOD355",
+            internalCode = "MOD355",
             barcode = "7501064112546",
             categoryId = 1L,
             categoryName = "Bebidas",
             price = 20.0,
             cost = 5.0,
-            serverStock = 77.0,
-            lowStockThreshold = 77.0,
+            stock = 77.0,
+            minStock = 77.0,
         ),
-        ProductEntity(
+        demoProduct(
             id = 4L,
-            storeId = 1L,
+            companyId = 1L,
             name = "Bonafont 1.5 L",
-            sku = "BON15",
+            internalCode = "BON15",
             barcode = "758104000159",
             categoryId = 1L,
             categoryName = "Bebidas",
             price = 18.0,
             cost = 5.0,
-            serverStock = 4.0,
-            lowStockThreshold = 54.0,
+            stock = 4.0,
+            minStock = 54.0,
         ),
-        ProductEntity(
+        demoProduct(
             id = 5L,
-            storeId = 1L,
+            companyId = 1L,
             name = "Doritos Nacho 155 g",
-            sku = "DOR155",
+            internalCode = "DOR155",
             barcode = "7501011123588",
             categoryId = 2L,
             categoryName = "Snacks",
             price = 20.0,
             cost = 5.0,
-            serverStock = 3.0,
-            lowStockThreshold = 71.0,
+            stock = 3.0,
+            minStock = 71.0,
         ),
-        ProductEntity(
+        demoProduct(
             id = 6L,
-            storeId = 1L,
+            companyId = 1L,
             name = "Six Ultra 355 ml",
-            sku = "ULTRA355",
+            internalCode = "ULTRA355",
             barcode = "173092339112",
             categoryId = 1L,
             categoryName = "Bebidas",
             price = 25.0,
             cost = 5.0,
-            serverStock = 24.0,
-            lowStockThreshold = 44.0,
+            stock = 24.0,
+            minStock = 44.0,
         ),
-        ProductEntity(
+        demoProduct(
             id = 7L,
-            storeId = 1L,
+            companyId = 1L,
             name = "Marlboro Ice Mix 20 pz",
-            sku = "MARLICE",
+            internalCode = "MARLICE",
             barcode = "75063801",
             categoryId = 3L,
             categoryName = "Cigarrillos",
             price = 6.0,
             cost = 5.0,
-            serverStock = 20.0,
-            lowStockThreshold = 41.0,
+            stock = 20.0,
+            minStock = 41.0,
         ),
-        ProductEntity(
+        demoProduct(
             id = 8L,
-            storeId = 1L,
+            companyId = 1L,
             name = "Viki Chamoy 1 pieza",
-            sku = "VIKICH",
+            internalCode = "VIKICH",
             barcode = "7501064199769",
             categoryId = 2L,
             categoryName = "Snacks",
             price = 25.0,
             cost = 5.0,
-            serverStock = 2.0,
-            lowStockThreshold = 39.0,
+            stock = 2.0,
+            minStock = 39.0,
         ),
-        ProductEntity(
+        demoProduct(
             id = 9L,
-            storeId = 1L,
+            companyId = 1L,
             name = "Paleta Intenso 1 pieza",
-            sku = "PALINT",
+            internalCode = "PALINT",
             barcode = "7622202373381",
             categoryId = 2L,
             categoryName = "Snacks",
             price = 3.0,
             cost = 5.0,
-            serverStock = 4.0,
-            lowStockThreshold = 35.0,
+            stock = 4.0,
+            minStock = 35.0,
         ),
-        ProductEntity(
+        demoProduct(
             id = 10L,
-            storeId = 1L,
+            companyId = 1L,
             name = "Quesillo fresco",
-            sku = "QUESKG",
+            internalCode = "QUESKG",
             barcode = "",
             categoryId = 4L,
             categoryName = "Lácteos",
             price = 180.0,
             cost = 1.0,
-            serverStock = 12.5,
-            lowStockThreshold = 22.0,
+            stock = 12.5,
+            minStock = 22.0,
             unit = "kilogram",
         ),
-        ProductEntity(
+        demoProduct(
             id = 11L,
-            storeId = 1L,
+            companyId = 1L,
             name = "Coca-Cola 600 ml",
-            sku = "COCA600",
+            internalCode = "COCA600",
             barcode = "7501055300075",
             categoryId = 1L,
             categoryName = "Bebidas",
             price = 19.0,
             cost = 6.0,
-            serverStock = 40.0,
-            lowStockThreshold = 105.0,
+            stock = 40.0,
+            minStock = 105.0,
         ),
-        ProductEntity(
+        demoProduct(
             id = 12L,
-            storeId = 1L,
+            companyId = 1L,
             name = "Sabritas Original",
-            sku = "SAB",
+            internalCode = "SAB",
             barcode = "7501011115002",
             categoryId = 2L,
             categoryName = "Snacks",
             price = 24.0,
             cost = 5.0,
-            serverStock = 0.0,
-            lowStockThreshold = 62.0,
+            stock = 0.0,
+            minStock = 62.0,
         ),
     )
 
@@ -179,35 +184,102 @@ object DemoData {
      * example 12 * 100 + 1 = 1201.
      */
     val variants: List<ProductVariantEntity> = listOf(
-        ProductVariantEntity(
+        demoVariant(
             id = 1201L,
             productId = 12L,
             name = "105 g",
-            sku = "SAB105",
+            internalCode = "SAB105",
             barcode = "7501011115002",
             price = 24.0,
             cost = 15.0,
-            serverStock = 16.0,
+            stock = 16.0,
         ),
-        ProductVariantEntity(
+        demoVariant(
             id = 1202L,
             productId = 12L,
             name = "170 g",
-            sku = "SAB170",
+            internalCode = "SAB170",
             barcode = "7501011115019",
             price = 34.0,
             cost = 22.0,
-            serverStock = 9.0,
+            stock = 9.0,
         ),
     )
 
     /**
-     * Client id 1 carries only a name, with no phone, email, score or rating. Only id 2
-     * has an email. Ids 2 and 3 each pair a credit score with a rating label.
+     * Client id 1 carries only a name, with no phone, email, points or classification. Only id 2
+     * has an email. Ids 2 and 3 each pair a points value with a classification label.
      */
     val clients: List<ClientEntity> = listOf(
-        ClientEntity(id = 1L, name = "Público en general"),
-        ClientEntity(id = 2L, name = "María López", phone = "6561234567", email = "maria@example.com", creditScore = 85, creditRating = "Excelente"),
-        ClientEntity(id = 3L, name = "José Hernández", phone = "6567654321", creditScore = 72, creditRating = "Bueno"),
+        demoClient(id = 1L, name = "Público en general"),
+        demoClient(id = 2L, name = "María López", phone = "6561234567", email = "maria@example.com", points = 85, classification = "Excelente"),
+        demoClient(id = 3L, name = "José Hernández", phone = "6567654321", points = 72, classification = "Bueno"),
     )
+
+    /**
+     * The demo sheet names its columns its own way: the company is the store, the internal code
+     * the SKU and the minimum stock the low-stock threshold. ProductEntity keeps no keg or
+     * purchase prices, so those columns are not loaded.
+     */
+    private fun demoProduct(
+        id: Long,
+        companyId: Long,
+        name: String,
+        internalCode: String,
+        barcode: String,
+        categoryId: Long,
+        categoryName: String,
+        price: Double,
+        cost: Double,
+        stock: Double,
+        minStock: Double,
+        unit: String = "piece",
+        @Suppress("UNUSED_PARAMETER") usesKegCost: Boolean = false,
+        @Suppress("UNUSED_PARAMETER") kegSalePrice: Double = 0.0,
+        @Suppress("UNUSED_PARAMETER") kegPurchasePrice: Double = 0.0,
+        @Suppress("UNUSED_PARAMETER") cashPurchasePrice: Double = 0.0,
+    ) = ProductEntity(
+        id = id,
+        storeId = companyId,
+        name = name,
+        sku = internalCode,
+        barcode = barcode,
+        categoryId = categoryId,
+        categoryName = categoryName,
+        unit = unit,
+        serverStock = stock,
+        cost = cost,
+        price = price,
+        lowStockThreshold = minStock,
+    )
+
+    private fun demoVariant(
+        id: Long,
+        productId: Long,
+        name: String,
+        internalCode: String,
+        barcode: String,
+        price: Double,
+        cost: Double,
+        stock: Double,
+    ) = ProductVariantEntity(
+        id = id,
+        productId = productId,
+        name = name,
+        sku = internalCode,
+        barcode = barcode,
+        price = price,
+        cost = cost,
+        serverStock = stock,
+    )
+
+    /** Points are the credit score and the classification its rating. */
+    private fun demoClient(
+        id: Long,
+        name: String,
+        phone: String = "",
+        email: String = "",
+        points: Int = 70,
+        classification: String = "Bueno",
+    ) = ClientEntity(id = id, name = name, phone = phone, email = email, creditScore = points, creditRating = classification)
 }

@@ -6,4 +6,4 @@ import mx.com.calnetia.android.ui.AppSection
 /**
  * Being a data class, items compare equal when section, label and icon all match.
  */
-private data class SideItem(val section: AppSection, val label: String, val icon: ImageVector)
+internal data class SideItem(val section: AppSection, val label: String, val icon: ImageVector)

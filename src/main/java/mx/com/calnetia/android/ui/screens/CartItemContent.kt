@@ -13,10 +13,10 @@ import mx.com.calnetia.android.ui.PosViewModel
 internal class CartItemContent(
     private val items: List<CartItemEntity>,
     private val viewModel: PosViewModel
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    override fun invoke(scope: LazyItemScope, index: Int) {
         val entity = items.get(index)
         CartRow(entity, viewModel)
         // The divider follows every row, including the last one.

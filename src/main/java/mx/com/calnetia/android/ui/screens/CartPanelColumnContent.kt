@@ -88,13 +88,13 @@ internal fun ColumnScope.CartPanelColumnContent(
                 ),
                 color = guendaSoftGreen
             ) {
-                CartPanelBadgeContent(state, compact)
+                CartPanelProductCount(state, compact)()
             }
             IconButton(
                 onClick = { showCreateClient.value = true },
                 modifier = Modifier.size(if (compact) 32.dp else 38.dp)
             ) {
-                CartPanelIconContent(compact)
+                CartPanelCreateClientIcon(compact)()
             }
             // The Box wraps the menu button so the DropdownMenu opens anchored to that button.
             Box { // box
@@ -102,19 +102,19 @@ internal fun ColumnScope.CartPanelColumnContent(
                     onClick = { showTicketMenu.value = true },
                     modifier = Modifier.size(if (compact) 32.dp else 38.dp)
                 ) {
-                    CartPanelMenuIconContent(compact)
+                    CartPanelOptionsIcon(compact)()
                 }
                 DropdownMenu(
                     expanded = showTicketMenu.value,
                     onDismissRequest = { showTicketMenu.value = false }
                 ) {
-                    CartPanelMenuContent(
+                    CartPanelDropdownMenu(
                         state,
                         showTicketMenu,
                         showWithdrawal,
                         showPendingTickets,
                         showClearConfirm
-                    )
+                    )(this)
                 } // DropdownMenu
             } // box
         } // row
@@ -146,8 +146,8 @@ internal fun ColumnScope.CartPanelColumnContent(
                 // Each key joins ticketId and lineKey, so two lines with the same pair in one cart
                 // would clash, and LazyColumn rejects duplicate keys. The key keeps each row's
                 // state attached to its line when lines are added or removed.
-                items(cart, key = { "${it.ticketId}-${it.lineKey}" }) { item ->
-                    CartItemsColumnContent(item, viewModel)
+                items(cart.size, key = { "${cart[it].ticketId}-${cart[it].lineKey}" }) { index ->
+                    CartItemContent(cart, viewModel)(this, index)
                 }
             }
         }
@@ -226,7 +226,7 @@ internal fun ColumnScope.CartPanelColumnContent(
             Spacer(Modifier.height(gap))
             OutlinedTextField(
                 value = state.notes,
-                onValueChange = viewModel::updateNotes,
+                onValueChange = viewModel::setNotes,
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(if (compact) 50.dp else 55.dp),
@@ -259,7 +259,7 @@ internal fun ColumnScope.CartPanelColumnContent(
         if (!veryCompact && !phoneInline) {
             Spacer(Modifier.height(6.dp))
             OutlinedButton(
-                onClick = viewModel::cancelTicket, // OutlinedButton
+                onClick = viewModel::clearCart, // OutlinedButton
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(if (compact) 38.dp else 42.dp),

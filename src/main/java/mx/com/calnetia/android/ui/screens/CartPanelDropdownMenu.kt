@@ -19,10 +19,10 @@ internal class CartPanelDropdownMenu(
     private val showWithdrawal: MutableState<Boolean>,
     private val showPendingTickets: MutableState<Boolean>,
     private val showClearConfirm: MutableState<Boolean>
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
-    override fun ColumnScope.invoke() {
+    override fun invoke(scope: ColumnScope) {
         // hasCash and hasCart are read on every composition, so the enabled states follow whatever
         // state is passed in.
         val hasCash = state.currentCash != null
@@ -64,4 +64,9 @@ internal class CartPanelDropdownMenu(
         )
     }
 
+}
+
+/** The menu's clicks write their flags through this one-argument form. */
+internal fun <T> MutableState<T>.setValue(value: T) {
+    this.value = value
 }

@@ -34,7 +34,7 @@ class CatalogPaneItemsContent(
       height = metrics.cardHeight,
       short = metrics.compact || metrics.short,
       onClick = {
-        catalogPaneBeginAdd(state, viewModel, optionProduct, quantityChoice, searchFocusKey, item)
+        beginAdd(state, viewModel, optionProduct, quantityChoice, searchFocusKey, item)
       },
     )
   }

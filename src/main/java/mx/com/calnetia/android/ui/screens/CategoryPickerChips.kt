@@ -2,6 +2,7 @@ package mx.com.calnetia.android.ui.screens
 
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -20,6 +21,7 @@ import mx.com.calnetia.android.ui.theme.guendaSoftGreen
  * Chips de categoría en *wrap* para el diálogo de selección de categoría; la seleccionada se
  * resalta.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun FlowRowScope.CategoryPickerChips(
   categories: List<String>,

@@ -43,7 +43,7 @@ internal fun LazyItemScope.CategoryRowItem(
 
     // Keyed on viewModel and item, so the same click lambda is reused until either changes.
     val onClick: () -> Unit = remember(viewModel, item) {
-    { viewModel.pickStringCategory(item) }
+    { viewModel.setCategory(item) }
 }
 
     val shape = RoundedCornerShape(11.dp)

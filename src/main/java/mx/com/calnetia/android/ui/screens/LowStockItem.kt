@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 import mx.com.calnetia.android.ui.PosUiState
 
 @Composable
-private fun LazyItemScope.LowStockItem(
+internal fun LazyItemScope.LowStockItem(
     state: PosUiState,
     onOpenLowStock: () -> Unit,
 ) {

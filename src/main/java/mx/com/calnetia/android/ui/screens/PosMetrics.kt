@@ -3,9 +3,9 @@ package mx.com.calnetia.android.ui.screens
 import androidx.compose.ui.unit.Dp
 
 /**
- * Being private at top level, this type is visible only within this file.
+ * The sell screen's sizes, measured once from the window and shared by its parts.
  */
-private data class PosMetrics(
+data class PosMetrics(
     val compact: Boolean,
     val short: Boolean,
     val outer: Dp,

@@ -13,7 +13,7 @@ import kotlin.Unit
 internal class PosTabHistoryAction(
     private val compact: Boolean,
     private val onHistory: () -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         ActionTab(

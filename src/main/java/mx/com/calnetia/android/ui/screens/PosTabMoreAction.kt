@@ -23,7 +23,7 @@ internal class PosTabMoreAction(
     private val showMore: MutableState<Boolean>,
     private val onPromotions: () -> Unit,
     private val onReturns: () -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         // The Box anchors DropdownMenu to the tab, so the menu opens beside it.

@@ -13,7 +13,7 @@ import kotlin.Unit
 internal class PosTabPendingAction(
     private val compact: Boolean,
     private val onPending: () -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         ActionTab(

@@ -13,7 +13,7 @@ import androidx.compose.ui.graphics.Color
  */
 internal class PosTabPosAction(
     private val compact: Boolean
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         ActionTab(

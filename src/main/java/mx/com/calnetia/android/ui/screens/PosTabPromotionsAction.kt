@@ -13,7 +13,7 @@ import kotlin.Unit
 internal class PosTabPromotionsAction(
     private val compact: Boolean,
     private val onPromotions: () -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         ActionTab(

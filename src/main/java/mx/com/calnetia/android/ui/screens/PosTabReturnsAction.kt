@@ -13,7 +13,7 @@ import kotlin.Unit
 internal class PosTabReturnsAction(
     private val compact: Boolean,
     private val onReturns: () -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         ActionTab(

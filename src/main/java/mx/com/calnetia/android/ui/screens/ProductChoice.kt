@@ -5,7 +5,7 @@ import mx.com.calnetia.android.data.local.ProductEntity
 /**
  * Only available must be given; variantId defaults to null, inventoryState to "ambient".
  */
-private data class ProductChoice(
+data class ProductChoice(
     val product: ProductEntity,
     val variantId: Long? = null,
     val inventoryState: String = "ambient",

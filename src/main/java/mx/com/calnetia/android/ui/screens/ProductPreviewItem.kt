@@ -10,11 +10,11 @@ import mx.com.calnetia.android.ui.PosUiState
 import mx.com.calnetia.android.ui.PosViewModel
 
 @Composable
-private fun LazyItemScope.ProductPreviewItem(
+internal fun LazyItemScope.ProductPreviewItem(
     state: PosUiState,
     viewModel: PosViewModel,
     optionProduct: MutableState<ProductEntity?>,
-    quantityChoice: MutableState<ProductChoice>,
+    quantityChoice: MutableState<ProductChoice?>,
     searchFocusKey: MutableIntState,
 ) {
     MobileProductPreview(

@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 import mx.com.calnetia.android.ui.PosUiState
 
 @Composable
-private fun LazyItemScope.RecentSalesItem(
+internal fun LazyItemScope.RecentSalesItem(
     state: PosUiState,
     onOpenSales: () -> Unit,
 ) {

@@ -14,11 +14,11 @@ import mx.com.calnetia.android.ui.PosViewModel
  * rebuilt whenever state changes, so it works on the current state.
  */
 @Composable
-private fun LazyItemScope.SearchBoxItem(
+internal fun LazyItemScope.SearchBoxItem(
     state: PosUiState,
     viewModel: PosViewModel,
     showScanner: MutableState<Boolean>,
-    quantityChoice: MutableState<ProductChoice>,
+    quantityChoice: MutableState<ProductChoice?>,
     searchFocusKey: MutableIntState,
     optionProduct: MutableState<ProductEntity?>,
 ) {

@@ -22,7 +22,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyItemScope.ShowAllProductsItem(showAllProducts: MutableState<Boolean>) {
+internal fun LazyItemScope.ShowAllProductsItem(showAllProducts: MutableState<Boolean>) {
     OutlinedButton(
         onClick = remember { { showAllProducts.value = true } },
         modifier = Modifier

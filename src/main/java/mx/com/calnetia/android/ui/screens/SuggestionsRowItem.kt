@@ -8,7 +8,7 @@ import mx.com.calnetia.android.ui.PosUiState
 import mx.com.calnetia.android.ui.PosViewModel
 
 @Composable
-private fun LazyItemScope.SuggestionsRowItem(
+internal fun LazyItemScope.SuggestionsRowItem(
     state: PosUiState,
     viewModel: PosViewModel,
     showCategoryPicker: MutableState<Boolean>,

@@ -15,6 +15,8 @@ import androidx.core.view.WindowCompat
 val GuendaGreen = Color(0xFF079B4B)
 val GuendaGreenDark = Color(0xFF056A35)
 val GuendaSoftGreen = Color(0xFFEAF8EF)
+@get:JvmName("guendaSoftGreenAlias")
+val guendaSoftGreen = GuendaSoftGreen
 val GuendaBackground = Color(0xFFF8FBF9)
 val GuendaLine = Color(0xFFDFE7E2)
 val GuendaInk = Color(0xFF17201B)
