@@ -185,6 +185,8 @@ class ShopServer(private val port: Int = 0) {
                 addProperty("currency", "MXN")
                 addProperty("ticketFooter", store.footer)
                 addProperty("timezone", store.timezone)
+                addProperty("lowStockThreshold", 3.0)
+                addProperty("offlineEnabled", true)
             })
             add("categories", categoriesOf(storeId))
             add("products", array(products.values.filter { it.storeId == storeId }.map(::productJson)))
@@ -220,6 +222,8 @@ class ShopServer(private val port: Int = 0) {
             val ack = JsonObject().apply { addProperty("uuid", uuid); addProperty("type", type) }
             val done = applied[uuid]
             if (done != null) {
+                // A repeated sale gets the current stock of its products again, nothing is applied twice.
+                saleProducts[uuid]?.let { ack.add("productStocks", stocksJson(it)) }
                 acks.add(ack.apply { addProperty("entityId", done); addProperty("duplicate", true) })
                 return@forEach
             }
@@ -316,16 +320,27 @@ class ShopServer(private val port: Int = 0) {
         }
         val id = ++nextId
         sales[uuid] = id
-        ack.add("productStocks", array(touched.map { (productId, qty) ->
-            val product = products.getValue(productId)
-            JsonObject().apply {
-                addProperty("productId", productId)
-                addProperty("stock", product.stock)
-                addProperty("acknowledgedQuantity", qty)
-                addProperty("updatedAt", product.updatedAt)
-            }
-        }))
+        saleProducts[uuid] = touched
+        ack.add("productStocks", stocksJson(touched))
         return id
+    }
+
+    private val saleProducts = mutableMapOf<String, Map<Long, Double>>()
+
+    private fun stocksJson(touched: Map<Long, Double>) = array(touched.map { (productId, qty) ->
+        val product = products.getValue(productId)
+        JsonObject().apply {
+            addProperty("productId", productId)
+            addProperty("stock", product.stock)
+            addProperty("acknowledgedQuantity", qty)
+            addProperty("updatedAt", product.updatedAt)
+        }
+    })
+
+    /** A stock change made elsewhere (the web, another device): it moves the change cursor. */
+    fun setStock(productId: Long, stock: Double) = synchronized(lock) {
+        products.getValue(productId).apply { this.stock = stock; updatedAt = now(); seq = ++this@ShopServer.seq }
+        Unit
     }
 
     // ── JSON ────────────────────────────────────────────────────────────
@@ -337,18 +352,22 @@ class ShopServer(private val port: Int = 0) {
         addProperty("name", account.name)
         addProperty("email", account.email)
         addProperty("role", account.role)
+        addProperty("avatarUrl", "")
     }
 
     private fun storeJson(store: Store) = JsonObject().apply {
         addProperty("id", store.id)
         addProperty("name", store.name)
         addProperty("code", store.code)
+        addProperty("businessType", "grocery")
+        addProperty("address", "")
+        addProperty("phone", "")
     }
 
     private fun storesOf(account: Account) = array(account.storeIds.map { storeJson(stores.getValue(it)) })
 
     private fun categoriesOf(storeId: Long) = array(categories[storeId].orEmpty().map { (id, name) ->
-        JsonObject().apply { addProperty("id", id); addProperty("name", name) }
+        JsonObject().apply { addProperty("id", id); addProperty("name", name); addProperty("updatedAt", "") }
     })
 
     private fun productJson(product: Product) = JsonObject().apply {
@@ -364,6 +383,9 @@ class ShopServer(private val port: Int = 0) {
         addProperty("cost", product.cost)
         addProperty("price", product.price)
         addProperty("lowStockThreshold", product.lowStockThreshold)
+        addProperty("imageUrl", "")
+        addProperty("isActive", true)
+        addProperty("isDeleted", false)
         addProperty("soldQuantity", product.soldQuantity)
         addProperty("wholesaleEnabled", product.wholesaleMinQty > 0)
         addProperty("wholesaleMinQty", product.wholesaleMinQty)
@@ -372,8 +394,8 @@ class ShopServer(private val port: Int = 0) {
         addProperty("updatedAt", product.updatedAt)
         addProperty("temperatureEnabled", product.temperatureEnabled)
         if (product.temperatureEnabled) {
-            add("ambient", JsonObject().apply { addProperty("stock", product.ambientStock); addProperty("price", product.price); addProperty("label", "Ambiente") })
-            add("cold", JsonObject().apply { addProperty("stock", product.coldStock); addProperty("price", product.coldPrice); addProperty("label", "Fría") })
+            add("ambient", JsonObject().apply { addProperty("stock", product.ambientStock); addProperty("price", product.price); addProperty("label", "Ambiente"); addProperty("minimum", 0.0) })
+            add("cold", JsonObject().apply { addProperty("stock", product.coldStock); addProperty("price", product.coldPrice); addProperty("label", "Fría"); addProperty("minimum", 0.0) })
         }
         add("variants", array(product.variants.map { variant ->
             JsonObject().apply {
@@ -394,6 +416,10 @@ class ShopServer(private val port: Int = 0) {
         addProperty("name", client.name)
         addProperty("phone", client.phone)
         addProperty("email", client.email)
+        addProperty("creditScore", 70)
+        addProperty("creditRating", "Bueno")
+        addProperty("isActive", true)
+        addProperty("isDeleted", false)
         addProperty("updatedAt", client.updatedAt)
     }
 
@@ -406,6 +432,7 @@ class ShopServer(private val port: Int = 0) {
         addProperty("openingNotes", session.openingNotes)
         addProperty("openedBy", session.openedBy)
         addProperty("openedAt", session.openedAt)
+        addProperty("closingNotes", session.closingNotes)
         addProperty("status", session.status)
     }
 

@@ -14,7 +14,7 @@ object DemoData {
      * copied on each row, it must stay consistent with categoryId.
      */
     val products: List<ProductEntity> = listOf(
-        demoProduct(
+        ProductEntity(
             id = 1L,
             companyId = 1L,
             name = "Cuartos Victoria 210 ml",
@@ -27,7 +27,7 @@ object DemoData {
             stock = 127.0,
             minStock = 94.0,
         ),
-        demoProduct(
+        ProductEntity(
             id = 2L,
             companyId = 1L,
             name = "Cuartos Corona 210 ml",
@@ -44,7 +44,7 @@ object DemoData {
             kegPurchasePrice = 32.0,
             cashPurchasePrice = 10.42,
         ),
-        demoProduct(
+        ProductEntity(
             id = 3L,
             companyId = 1L,
             name = "Modelo Especial 355 ml",
@@ -57,7 +57,7 @@ object DemoData {
             stock = 77.0,
             minStock = 77.0,
         ),
-        demoProduct(
+        ProductEntity(
             id = 4L,
             companyId = 1L,
             name = "Bonafont 1.5 L",
@@ -70,7 +70,7 @@ object DemoData {
             stock = 4.0,
             minStock = 54.0,
         ),
-        demoProduct(
+        ProductEntity(
             id = 5L,
             companyId = 1L,
             name = "Doritos Nacho 155 g",
@@ -83,7 +83,7 @@ object DemoData {
             stock = 3.0,
             minStock = 71.0,
         ),
-        demoProduct(
+        ProductEntity(
             id = 6L,
             companyId = 1L,
             name = "Six Ultra 355 ml",
@@ -96,7 +96,7 @@ object DemoData {
             stock = 24.0,
             minStock = 44.0,
         ),
-        demoProduct(
+        ProductEntity(
             id = 7L,
             companyId = 1L,
             name = "Marlboro Ice Mix 20 pz",
@@ -109,7 +109,7 @@ object DemoData {
             stock = 20.0,
             minStock = 41.0,
         ),
-        demoProduct(
+        ProductEntity(
             id = 8L,
             companyId = 1L,
             name = "Viki Chamoy 1 pieza",
@@ -122,7 +122,7 @@ object DemoData {
             stock = 2.0,
             minStock = 39.0,
         ),
-        demoProduct(
+        ProductEntity(
             id = 9L,
             companyId = 1L,
             name = "Paleta Intenso 1 pieza",
@@ -135,7 +135,7 @@ object DemoData {
             stock = 4.0,
             minStock = 35.0,
         ),
-        demoProduct(
+        ProductEntity(
             id = 10L,
             companyId = 1L,
             name = "Quesillo fresco",
@@ -149,7 +149,7 @@ object DemoData {
             minStock = 22.0,
             unit = "kilogram",
         ),
-        demoProduct(
+        ProductEntity(
             id = 11L,
             companyId = 1L,
             name = "Coca-Cola 600 ml",
@@ -162,7 +162,7 @@ object DemoData {
             stock = 40.0,
             minStock = 105.0,
         ),
-        demoProduct(
+        ProductEntity(
             id = 12L,
             companyId = 1L,
             name = "Sabritas Original",
@@ -184,7 +184,7 @@ object DemoData {
      * example 12 * 100 + 1 = 1201.
      */
     val variants: List<ProductVariantEntity> = listOf(
-        demoVariant(
+        ProductVariantEntity(
             id = 1201L,
             productId = 12L,
             name = "105 g",
@@ -194,7 +194,7 @@ object DemoData {
             cost = 15.0,
             stock = 16.0,
         ),
-        demoVariant(
+        ProductVariantEntity(
             id = 1202L,
             productId = 12L,
             name = "170 g",
@@ -211,17 +211,17 @@ object DemoData {
      * has an email. Ids 2 and 3 each pair a points value with a classification label.
      */
     val clients: List<ClientEntity> = listOf(
-        demoClient(id = 1L, name = "Público en general"),
-        demoClient(id = 2L, name = "María López", phone = "6561234567", email = "maria@example.com", points = 85, classification = "Excelente"),
-        demoClient(id = 3L, name = "José Hernández", phone = "6567654321", points = 72, classification = "Bueno"),
+        ClientEntity(id = 1L, name = "Público en general"),
+        ClientEntity(id = 2L, name = "María López", phone = "6561234567", email = "maria@example.com", points = 85, classification = "Excelente"),
+        ClientEntity(id = 3L, name = "José Hernández", phone = "6567654321", points = 72, classification = "Bueno"),
     )
 
     /**
-     * The demo sheet names its columns its own way: the company is the store, the internal code
+     * Builds the entity from the demo sheet, which names its columns its own way: the company is the store, the internal code
      * the SKU and the minimum stock the low-stock threshold. ProductEntity keeps no keg or
      * purchase prices, so those columns are not loaded.
      */
-    private fun demoProduct(
+    private fun ProductEntity(
         id: Long,
         companyId: Long,
         name: String,
@@ -238,7 +238,7 @@ object DemoData {
         @Suppress("UNUSED_PARAMETER") kegSalePrice: Double = 0.0,
         @Suppress("UNUSED_PARAMETER") kegPurchasePrice: Double = 0.0,
         @Suppress("UNUSED_PARAMETER") cashPurchasePrice: Double = 0.0,
-    ) = ProductEntity(
+    ) = mx.com.calnetia.android.data.local.ProductEntity(
         id = id,
         storeId = companyId,
         name = name,
@@ -253,7 +253,7 @@ object DemoData {
         lowStockThreshold = minStock,
     )
 
-    private fun demoVariant(
+    private fun ProductVariantEntity(
         id: Long,
         productId: Long,
         name: String,
@@ -262,7 +262,7 @@ object DemoData {
         price: Double,
         cost: Double,
         stock: Double,
-    ) = ProductVariantEntity(
+    ) = mx.com.calnetia.android.data.local.ProductVariantEntity(
         id = id,
         productId = productId,
         name = name,
@@ -274,12 +274,12 @@ object DemoData {
     )
 
     /** Points are the credit score and the classification its rating. */
-    private fun demoClient(
+    private fun ClientEntity(
         id: Long,
         name: String,
         phone: String = "",
         email: String = "",
         points: Int = 70,
         classification: String = "Bueno",
-    ) = ClientEntity(id = id, name = name, phone = phone, email = email, creditScore = points, creditRating = classification)
+    ) = mx.com.calnetia.android.data.local.ClientEntity(id = id, name = name, phone = phone, email = email, creditScore = points, creditRating = classification)
 }
