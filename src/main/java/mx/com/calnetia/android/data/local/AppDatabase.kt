@@ -241,6 +241,35 @@ abstract class AppDatabase : RoomDatabase() {
                 db.execSQL("ALTER TABLE sales ADD COLUMN mixedCash REAL NOT NULL DEFAULT 0")
                 db.execSQL("ALTER TABLE sales ADD COLUMN mixedCard REAL NOT NULL DEFAULT 0")
                 db.execSQL("ALTER TABLE sales ADD COLUMN mixedTransfer REAL NOT NULL DEFAULT 0")
+                // MIGRATION_2_3 made product_variants without its foreign key: the table is rebuilt
+                // with it, so deleting a product deletes its variants. Orphan variants are dropped.
+                db.execSQL(
+                    """
+                    CREATE TABLE IF NOT EXISTS product_variants_new (
+                        id INTEGER NOT NULL,
+                        productId INTEGER NOT NULL,
+                        name TEXT NOT NULL,
+                        sku TEXT NOT NULL,
+                        barcode TEXT NOT NULL,
+                        price REAL NOT NULL,
+                        cost REAL NOT NULL,
+                        serverStock REAL NOT NULL,
+                        pendingStockDelta REAL NOT NULL,
+                        isActive INTEGER NOT NULL,
+                        PRIMARY KEY(id),
+                        FOREIGN KEY(productId) REFERENCES products(id) ON UPDATE NO ACTION ON DELETE CASCADE
+                    )
+                    """.trimIndent()
+                )
+                db.execSQL(
+                    "INSERT INTO product_variants_new SELECT id, productId, name, sku, barcode, price, cost, serverStock, " +
+                        "pendingStockDelta, isActive FROM product_variants WHERE productId IN (SELECT id FROM products)"
+                )
+                db.execSQL("DROP TABLE product_variants")
+                db.execSQL("ALTER TABLE product_variants_new RENAME TO product_variants")
+                db.execSQL("CREATE INDEX IF NOT EXISTS index_product_variants_productId ON product_variants(productId)")
+                db.execSQL("CREATE INDEX IF NOT EXISTS index_product_variants_barcode ON product_variants(barcode)")
+                db.execSQL("CREATE INDEX IF NOT EXISTS index_product_variants_sku ON product_variants(sku)")
             }
         }
     }

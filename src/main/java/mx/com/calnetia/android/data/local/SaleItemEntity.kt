@@ -24,7 +24,7 @@ data class SaleItemEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val saleUuid: String,
     val productId: Long,
-    @ColumnInfo(defaultValue = "NULL") val variantId: Long? = null,
+    val variantId: Long? = null,
     @ColumnInfo(defaultValue = "ambient") val inventoryState: String = "ambient",
     val itemName: String,
     val quantity: Double,
