@@ -1,7 +1,15 @@
 package mx.com.calnetia.android.ui
 
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -22,6 +30,7 @@ import mx.com.calnetia.android.core.SecureTokenStore
 import mx.com.calnetia.android.core.SessionStore
 import mx.com.calnetia.stub.ShopServer
 import org.junit.Rule
+import org.robolectric.shadows.ShadowLooper
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 
@@ -53,12 +62,18 @@ abstract class AppUiTest {
 
     protected open fun beforeStart() {}
 
-    protected fun waitFor(text: String, substring: Boolean = false) = try {
-        compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    protected fun waitFor(text: String, substring: Boolean = false) =
+        until("\"$text\" shows") { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Waits for the condition; on a timeout the screen's semantics are printed with the failure. */
+    protected fun until(what: String, condition: () -> Boolean) = try {
+        // The main looper runs between checks, so work the app posts to it (a coroutine resuming
+        // after a database call) goes on while the test waits.
+        compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); condition() }
     } catch (timeout: androidx.compose.ui.test.ComposeTimeoutException) {
-        compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { println(it.config) }
-        println(compose.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString(Int.MAX_VALUE))
-        throw AssertionError("\"$text\" does not show", timeout)
+        val roots = compose.onAllNodes(androidx.compose.ui.test.isRoot())
+        roots.fetchSemanticsNodes().indices.forEach { println(roots[it].printToString(Int.MAX_VALUE)) }
+        throw AssertionError("Not so: $what", timeout)
     }
 
     protected fun waitGone(text: String, substring: Boolean = false) =
@@ -66,19 +81,41 @@ abstract class AppUiTest {
 
     protected fun tap(text: String, substring: Boolean = false) {
         waitFor(text, substring)
-        compose.onAllNodesWithText(text, substring)[0].performClick()
+        compose.onAllNodesWithText(text, substring)[0].click()
         compose.waitForIdle()
     }
 
     protected fun tapIcon(description: String) {
-        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodesWithContentDescription(description)[0].performClick()
+        until("\"$description\" shows") { compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithContentDescription(description)[0].click()
+        compose.waitForIdle()
+    }
+
+    /** Taps the newest node with the text: the one in the dialog that opened last. */
+    protected fun tapLast(text: String) {
+        waitFor(text)
+        compose.onAllNodesWithText(text).onLast().click()
+        compose.waitForIdle()
+    }
+
+    /** Taps a catalog product's card (the chips and cart lines that name it come before or are not clickable). */
+    protected fun tapProduct(name: String) {
+        waitFor(name)
+        compose.onAllNodes(hasClickAction() and hasText(name)).onLast().click()
         compose.waitForIdle()
     }
 
     protected fun type(label: String, value: String) {
         waitFor(label)
-        compose.onNodeWithText(label).performTextReplacement(value)
+        compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value)
+    }
+
+    /** Brings a node inside a scrolling list into view before clicking it. */
+    private fun SemanticsNodeInteraction.click() {
+        runCatching { performScrollTo() }
+        // The node's own click action, so a list still settling (a focused field being brought
+        // into view) cannot swallow the tap.
+        performSemanticsAction(SemanticsActions.OnClick)
     }
 
     protected fun shows(text: String, substring: Boolean = false) =

@@ -58,10 +58,11 @@ class PosRepository(
         buildPosRepositoryState(core, tickets, cashSessions, pendingOperations)
     }
 
-    suspend fun ensureActiveTicket(): SaleTicketEntity {
-        db.tickets().getActive()?.let { return it }
+    // One transaction, so callers that start together share one ticket instead of each making one.
+    suspend fun ensureActiveTicket(): SaleTicketEntity = db.withTransaction {
+        db.tickets().getActive()?.let { return@withTransaction it }
         val now = System.currentTimeMillis()
-        return SaleTicketEntity(
+        SaleTicketEntity(
             UUID.randomUUID().toString(),
             "Ticket 1",
             now,
