@@ -36,7 +36,7 @@ class AppScreenshot {
         compose.waitUntil(15_000) { compose.onAllNodes(hasText("Demo", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         if (System.getProperty("demo") == "true") {
             compose.onNodeWithText("Demo", substring = true).performClick()
-            compose.waitUntil(15_000) { compose.onAllNodes(hasText("disp", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+            compose.waitUntil(15_000) { compose.onAllNodes(hasText("Coca-Cola 600 ml")).fetchSemanticsNodes().isNotEmpty() }
         }
         compose.waitForIdle()
         compose.activityRule.scenario.onActivity { activity ->

@@ -130,6 +130,9 @@ abstract class AppUiTest {
 
     protected fun enterDemo() {
         tap("Demo")
-        waitFor("disp", substring = true)
+        waitFor("La Herencia")
+        until("the demo catalog and register are ready") {
+            runBlocking { container.database.cashSessions().getOpen(1, mx.com.calnetia.android.core.Time.today()) != null }
+        }
     }
 }
