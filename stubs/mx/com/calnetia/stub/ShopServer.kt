@@ -55,7 +55,6 @@ class ShopServer(private val port: Int = 0) {
     val products = mutableMapOf<Long, Product>()
     val clients = mutableMapOf<Long, Client>()
     val cashSessions = mutableListOf<CashSession>()
-    val sales = mutableMapOf<String, Long>()
     private val applied = mutableMapOf<String, Long>()
     private val accessTokens = mutableMapOf<String, Token>()
     private val refreshTokens = mutableMapOf<String, Token>()
@@ -104,8 +103,6 @@ class ShopServer(private val port: Int = 0) {
 
     /** Makes every access token issued so far expired, as the passing of time would. */
     fun expireAccessTokens() = synchronized(lock) { accessTokens.values.forEach { it.expiresAt = 0 } }
-
-    fun cursorOf(storeId: Long): String = synchronized(lock) { seq.toString() }
 
     private class Reply(val status: Int, val body: Any)
 
@@ -319,7 +316,6 @@ class ShopServer(private val port: Int = 0) {
             touched[product.id] = (touched[product.id] ?: 0.0) + qty
         }
         val id = ++nextId
-        sales[uuid] = id
         saleProducts[uuid] = touched
         ack.add("productStocks", stocksJson(touched))
         return id

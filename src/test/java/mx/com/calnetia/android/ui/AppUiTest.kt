@@ -77,7 +77,7 @@ abstract class AppUiTest {
     }
 
     protected fun waitGone(text: String, substring: Boolean = false) =
-        compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty() }
+        until("\"$text\" is gone") { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty() }
 
     protected fun tap(text: String, substring: Boolean = false) {
         waitFor(text, substring)
@@ -117,9 +117,6 @@ abstract class AppUiTest {
         // into view) cannot swallow the tap.
         performSemanticsAction(SemanticsActions.OnClick)
     }
-
-    protected fun shows(text: String, substring: Boolean = false) =
-        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 
     protected fun login(email: String = "ana@tienda.mx", password: String = "secreto123") {
         waitFor("Entrar")

@@ -97,8 +97,10 @@ class SellScreenTest : AppUiTest() {
         tap("1 producto(s)")
         tapIcon("Más")
         until("cart().singleOrNull()?.quantity == 2.0") { cart().singleOrNull()?.quantity == 2.0 }
+        waitFor("$19.00 · $38.00")
         tapIcon("Menos")
         until("one left") { cart().singleOrNull()?.quantity == 1.0 }
+        waitFor("$19.00 · $19.00")
         tapIcon("Menos")
         until("cart().isEmpty()") { cart().isEmpty() }
         tapIcon("Cerrar")

@@ -30,7 +30,7 @@ class ShellTest : AppUiTest() {
         waitFor("Agua natural 1 L")
         assertEquals("ana@tienda.mx", container.credentialStore.load().email)
         assertTrue(container.credentialStore.load().remember)
-        assertEquals(16.0, runBlocking { container.sessionStore.session.first().taxPercent }, 0.0)
+        until("the store's tax is saved") { runBlocking { container.sessionStore.session.first().taxPercent } == 16.0 }
     }
 
     @Test
@@ -41,8 +41,8 @@ class ShellTest : AppUiTest() {
         tapIcon("Ajustes")
         tap("Cerrar sesión")
         waitFor("Entrar")
+        until("the local tables are wiped") { runBlocking { container.database.products().count() } == 0 }
         runBlocking {
-            assertEquals(0, container.database.products().count())
             val session = container.sessionStore.session.first()
             assertFalse(session.authenticated)
             assertEquals(deviceId, session.deviceId)
