@@ -1,6 +1,10 @@
 package mx.com.calnetia.android.ui
 
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -23,6 +27,12 @@ class ShellTest : AppUiTest() {
         waitFor("Escribe tu correo electrónico.")
         login(password = "otra")
         waitFor("Correo o contraseña incorrectos.")
+        // A rotation recreates the screen; the message stays until the credentials are edited.
+        compose.activityRule.scenario.recreate()
+        waitFor("Entrar")
+        until("the refusal is still shown") { compose.waitForIdle(); compose.onAllNodesWithText("Correo o contraseña incorrectos.").fetchSemanticsNodes().isNotEmpty() }
+        type("Correo", "ana@tienda.mx")
+        waitGone("Correo o contraseña incorrectos.")
         type("Contraseña", "secreto123")
         compose.onNode(isToggleable()).performClick()
         tap("Entrar")
@@ -120,5 +130,12 @@ class WideShellTest : AppUiTest() {
         waitGone("Las promociones se administran desde la versión web.")
         tap("Ajustes")
         waitFor("Impresora Bluetooth")
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h400dp-land")
+    fun loginFormScrollsOnAShortWideWindow() {
+        waitFor("Entrar")
+        compose.onNodeWithText("Demo").performScrollTo().assertIsDisplayed()
     }
 }

@@ -36,7 +36,8 @@ class AuthRepository(
         val selectedStoreId = response.selectedStoreId ?: response.stores.firstOrNull()?.id
             ?: throw IllegalStateException("Tu cuenta no tiene una sucursal activa.")
         // Falls back to the first store when the selected id is not in the list
-        val selectedStore = response.stores.firstOrNull { it.id == selectedStoreId } ?: response.stores.first()
+        val selectedStore = response.stores.firstOrNull { it.id == selectedStoreId } ?: response.stores.firstOrNull()
+            ?: throw IllegalStateException("Tu cuenta no tiene una sucursal activa.")
         // Nothing is saved until every required field has been checked, so an incomplete response
         // leaves stored tokens and session untouched.
         tokenStore.save(access, refresh, deviceId)

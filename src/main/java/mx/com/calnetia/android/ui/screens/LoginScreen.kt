@@ -80,8 +80,9 @@ fun LoginScreen(
     var rememberPassword by remember(initialRemember) { mutableStateOf(initialRemember) }
     var visible by remember { mutableStateOf(false) }
 
-    // Clear a shown error as soon as the credentials are edited
-    LaunchedEffect(email, password) { if (error != null) onClearError() }
+    // Clear a shown error as soon as the credentials are edited; entering the screen edits nothing
+    var entered by remember { mutableStateOf(false) }
+    LaunchedEffect(email, password) { if (!entered) entered = true else if (error != null) onClearError() }
 
     // imePadding comes before the 20dp margin, so an open keyboard shrinks the area first and the
     // card stays 20dp clear of it.
@@ -96,7 +97,7 @@ fun LoginScreen(
         // Narrow screens show only the form; wide ones add the promo panel beside it
         val compact = maxWidth < 760.dp
         // The compact card may shrink below 680dp and scrolls its content. The wide card has a
-        // fixed 610dp height, so its content must fit that height.
+        // 610dp height where the window allows it, and its form scrolls where it does not.
         Card(
             modifier = Modifier
                 .fillMaxWidth()
@@ -132,7 +133,7 @@ fun LoginScreen(
                 // card on its own.
                 Row(Modifier.fillMaxSize(), horizontalArrangement = Arrangement.Start) {
                     LoginForm(
-                        modifier = Modifier.weight(1f).fillMaxHeight().padding(42.dp, 34.dp),
+                        modifier = Modifier.weight(1f).fillMaxHeight().verticalScroll(rememberScrollState()).padding(42.dp, 34.dp),
                         email = email,
                         password = password,
                         visible = visible,

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.VerticalDivider
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
@@ -102,7 +103,7 @@ internal fun BoxWithConstraintsScope.MainShellBoxContent(
                 )
                 // Sized to full height and 1 dp wide, this divider runs vertically between the
                 // rail and the content.
-                HorizontalDivider(
+                VerticalDivider(
                     modifier = Modifier
                         .fillMaxHeight()
                         .width(1.dp)
