@@ -23,8 +23,6 @@ object Time {
     /** Today's date in the store's zone, as yyyy-MM-dd. */
     fun today(): String = LocalDate.now(zone).toString()
 
-    fun nowMillis(): Long = System.currentTimeMillis()
-
     fun nowIso(): String = OffsetDateTime.now(zone).withNano(0).toString()
 
     /** Reads an ISO-8601 instant or offset date-time, or a plain local date-time in the store's zone; 0 when unreadable. */
