@@ -1,6 +1,8 @@
 package mx.com.calnetia.android.ui
 
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -73,7 +75,7 @@ class ShellTest : AppUiTest() {
         tap("Sucursal Centro")
         tap("Sucursal Norte")
         waitFor("Sucursal Norte")
-        compose.waitUntil(15_000) { runBlocking { container.sessionStore.session.first().storeId } == 2L }
+        until("store 2 is selected") { runBlocking { container.sessionStore.session.first().storeId } == 2L }
         waitFor("$13.00", substring = true)
     }
 
@@ -87,8 +89,10 @@ class ShellTest : AppUiTest() {
         type("Nombre", "Rosa Díaz")
         tap("Guardar")
         waitFor("Rosa Díaz")
+        // A tap while the sync started by signing in still runs is ignored, so wait for it to end.
+        until("no sync is running") { compose.onAllNodes(hasContentDescription("Sincronizar") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         tapIcon("Sincronizar")
-        compose.waitUntil(15_000) { server.clients.values.any { it.name == "Rosa Díaz" } }
+        until("the new client reaches the server") { server.clients.values.any { it.name == "Rosa Díaz" } }
         tap("Más")
         waitFor("Al día")
         tap("Stock bajo")
