@@ -122,7 +122,7 @@ class SyncRepository(
         // Acknowledgements are matched to the pushed operations by uuid; every acknowledged
         // operation leaves the queue.
         val bySourceUuid = pending.associateBy { it.uuid }
-        db.withTransaction { pushPendingBlock(this, response, bySourceUuid) }
+        db.withTransaction { applyPushResponse(this, response, bySourceUuid) }
 
         // Only advance the cursor when the pushed store is still the selected one.
         if (storeId == sessionStore.session.first().storeId && response.cursor.isNotBlank()) {

@@ -39,7 +39,7 @@ private fun SyncStatus(state: AppUiState, posState: PosUiState, onSync: () -> Un
 @Composable
 private fun LowStockButton(posState: PosUiState, onOpenLowStock: () -> Unit) {
     BadgedBox(badge = { if (posState.lowStock.isNotEmpty()) Badge { Text(posState.lowStock.size.toString()) } }) {
-        IconButton(onClick = onOpenLowStock) { ComposableSingletonsAppChromeKt.notificationsIcon() }
+        IconButton(onClick = onOpenLowStock) { AppChromeIcons.notificationsIcon() }
     }
 }
 

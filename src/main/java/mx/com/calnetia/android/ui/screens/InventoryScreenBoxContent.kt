@@ -72,20 +72,20 @@ internal class InventoryScreenBoxContent(
             // one line.
             val spaceBy = Arrangement.spacedBy(10.dp)
             val centerVertically = Alignment.CenterVertically
-            val showLowOnly2 = this.showLowOnly
-            val query2 = this.query
+            val showLowOnly = this.showLowOnly
+            val query = this.query
             Row(horizontalArrangement = spaceBy, verticalAlignment = centerVertically) {
-                val value2 = query2.value
+                val value = query.value
                 // weight(1f) gives the search field all the width left over after the two chips
                 // are measured at their natural size.
-                val modifier2 = Modifier.weight(1.0f)
+                val modifier = Modifier.weight(1.0f)
                 // As in the narrow branch, this text callback is created once when its slot is
                 // empty and writes every edit into query.
-                val onQueryChange2 = remember { { it: String -> query2.value = it } }
-                SearchField(value2, onQueryChange2, modifier2)
+                val onQueryChange = remember { { it: String -> query.value = it } }
+                SearchField(value, onQueryChange, modifier)
                 // This is the same chip pair as in the narrow branch, bound to the same
                 // showLowOnly holder, so the filter selection survives a change of width.
-                FilterChips(showLowOnly2)
+                FilterChips(showLowOnly)
             }
         }
     }
@@ -106,19 +106,19 @@ internal class InventoryScreenBoxContent(
     private fun FilterChips(showLowOnly: MutableState<Boolean>) {
         // The first chip is selected exactly when the low-stock filter is off, so the two
         // chips always show opposite selection states.
-        val z4 = !showLowOnly.value
+        val showAllSelected = !showLowOnly.value
         // The click callback is rebuilt on first composition, or when composer.changed
         // reports a different showLowOnly holder. Tapping it sets the filter off, and when
         // the filter is already off it stays off.
         val onShowAll = remember(showLowOnly) { { showLowOnly.value = false } }
-        FilterChip(z4, onShowAll, label = { Text("Todos") })
+        FilterChip(showAllSelected, onShowAll, label = { Text("Todos") })
         // The second chip mirrors the first: it is selected when showLowOnly is true, and
         // its callback sets it to true.
-        val z5 = showLowOnly.value
+        val lowOnlySelected = showLowOnly.value
         val onShowLowOnly = remember(showLowOnly) { { showLowOnly.value = true } }
         // Only this chip passes a leading-icon slot in addition to its label.
         FilterChip(
-            z5,
+            lowOnlySelected,
             onShowLowOnly,
             label = { Text("Stock bajo") },
             leadingIcon = { Icon(Icons.Default.WarningAmber, contentDescription = null, modifier = Modifier.size(16.dp)) },

@@ -3,7 +3,7 @@
  */
 package mx.com.calnetia.android.ui.screens
 
-internal object CartItemsDefaultKey : (Any?) -> Any? {
+internal object CartItemsDefaultContentType : (Any?) -> Any? {
 
     override fun invoke(item: Any?): Any? {
         return null

@@ -4,7 +4,7 @@ import mx.com.calnetia.android.data.local.SyncOperationEntity
 import mx.com.calnetia.android.data.remote.PushResponse
 
 // Applies the server's acknowledgements and errors from a push to the local database.
-internal suspend fun pushPendingBlock(repository: SyncRepository, response: PushResponse, byId: Map<String, SyncOperationEntity>) {
+internal suspend fun applyPushResponse(repository: SyncRepository, response: PushResponse, byId: Map<String, SyncOperationEntity>) {
     response.acknowledgements.forEach { ack ->
         val operation = byId[ack.uuid]
         // A missing entityId is stored as 0. CASH_CLOSE finds its session uuid in the queued

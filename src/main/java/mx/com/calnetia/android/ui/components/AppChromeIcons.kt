@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object ComposableSingletonsAppChromeKt {
+internal object AppChromeIcons {
     /**
      * Shared as one lambda instance in this object; a null contentDescription makes screen readers
      * treat the icon as decorative.

@@ -3,7 +3,7 @@ package mx.com.calnetia.android.ui.screens
 /**
  * Tipo de contenido por defecto de `items(...)`: ningún elemento declara tipo (`null`).
  */
-object CatalogPaneItemsNoKey : (Any?) -> Nothing? {
+object CatalogPaneItemsNullContentType : (Any?) -> Nothing? {
   /**
    * Every item gets the same null type, so no item is told apart by type.
    */
