@@ -1,5 +1,3 @@
-@file:JvmName("SessionDataStoreKt")
-
 package mx.com.calnetia.android.core
 
 import android.content.Context
