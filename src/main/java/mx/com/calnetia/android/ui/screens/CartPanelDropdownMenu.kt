@@ -31,8 +31,8 @@ internal class CartPanelDropdownMenu(
             text = withdrawalMenuText,
             onClick = remember {
                 {
-                    showTicketMenu.setValue(false)
-                    showWithdrawal.setValue(true)
+                    showTicketMenu.value = false
+                    showWithdrawal.value = true
                 }
             },
             leadingIcon = withdrawalMenuIcon,
@@ -42,8 +42,8 @@ internal class CartPanelDropdownMenu(
             text = pendingTicketsMenuText,
             onClick = remember {
                 {
-                    showTicketMenu.setValue(false)
-                    showPendingTickets.setValue(true)
+                    showTicketMenu.value = false
+                    showPendingTickets.value = true
                 }
             },
             leadingIcon = pendingTicketsMenuIcon
@@ -55,8 +55,8 @@ internal class CartPanelDropdownMenu(
             text = clearCartMenuText,
             onClick = remember {
                 {
-                    showTicketMenu.setValue(false)
-                    showClearConfirm.setValue(true)
+                    showTicketMenu.value = false
+                    showClearConfirm.value = true
                 }
             },
             leadingIcon = clearCartMenuIcon,
@@ -64,9 +64,4 @@ internal class CartPanelDropdownMenu(
         )
     }
 
-}
-
-/** The menu's clicks write their flags through this one-argument form. */
-internal fun <T> MutableState<T>.setValue(value: T) {
-    this.value = value
 }
