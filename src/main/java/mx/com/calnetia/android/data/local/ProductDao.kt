@@ -21,7 +21,7 @@ interface ProductDao {
     /**
      * REPLACE overwrites whole rows, including any pending deltas held locally.
      */
-    @Insert(onConflict = OnConflictStrategy.Companion.REPLACE)
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertAll(items: List<ProductEntity>)
 
     /**
